@@ -266,6 +266,7 @@ public class JRegEdit {
                         }
                         else if(items.length == 8) {
                             reg_name = items[7];
+                            reg_value = null;
                         }
                         else if(items.length == 6) {
                             reg_name = null;
