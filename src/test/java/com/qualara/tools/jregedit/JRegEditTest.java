@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,8 +19,13 @@ class JRegEditTest {
     @TempDir
     Path dir;
 
-    private String run(int expectedExit, String... args) throws Exception {
+    /** Without DIR/.systemPrefs the JDK would fall back to a folder inside java.home. */
+    @BeforeEach
+    void createSystemRoot() throws Exception {
         Files.createDirectories(dir.resolve(".systemPrefs"));
+    }
+
+    private String run(int expectedExit, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.util.prefs.userRoot=" + dir, "-Djava.util.prefs.systemRoot=" + dir,
                 "-cp", "target/classes", JRegEdit.class.getName()));
