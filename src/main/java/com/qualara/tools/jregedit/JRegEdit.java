@@ -28,6 +28,9 @@ public class JRegEdit {
             if(show && delete) {
                 invalidParamer(": -l and -d can not be used together!");
             }
+            else if(key == null) {
+                invalidParamer(": -k key is missing!");
+            }
             else if(!show && !delete) {
                 addKey(key, name, value, useCU);
             }
@@ -161,6 +164,7 @@ public class JRegEdit {
         }
         catch(Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
     }
@@ -258,17 +262,17 @@ public class JRegEdit {
                         reg_User = ("HCU".equals(items[3]));
                         reg_key = items[5];
                         
-                        // Six items means key only, eight adds a name, and ten adds a name and a
-                        // value.
-                        if(items.length == 10) {
+                        // Six or seven pieces mean key only, eight or nine add a name, and ten
+                        // or more add a name and a value.
+                        if(items.length >= 10) {
                             reg_name = items[7];
                             reg_value = items[9];
                         }
-                        else if(items.length == 8) {
+                        else if(items.length >= 8) {
                             reg_name = items[7];
                             reg_value = null;
                         }
-                        else if(items.length == 6) {
+                        else {
                             reg_name = null;
                         }
 

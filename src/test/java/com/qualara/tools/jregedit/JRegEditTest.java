@@ -85,12 +85,12 @@ class JRegEditTest {
                 "'r' 'HCU' 'src/sub' 'a' '1'",
                 "'r' 'HCU' 'src' 'b' '2'",
                 "'r' 'HCU' 'dst' 'b' 'old'",
-                "'r' 'HCU' 'dst' 'own' '3'",
+                "'r' 'HCU' 'dst' 'own' '3' ",
                 "'r' 'HLM' 'sys' 'n' 'v'",
                 "'r' 'HCU' 'src' 'c'",
                 "'r' 'HCU'",
                 "'c' 'HCU' 'src' 'dst'",
-                "'ur' 'HCU' 'src' 'b'"), StandardCharsets.UTF_16);
+                "'ur' 'HCU' 'src' 'b' "), StandardCharsets.UTF_16);
         assertEquals("", run(0, "-f", file.toString()));
         assertEquals("HCU/dst/b\t2\nHCU/dst/own\t3\n", run(0, "-k", "dst", "-l"));
         assertEquals("HCU/dst/sub/a\t1\n", run(0, "-k", "dst/sub", "-l"));
