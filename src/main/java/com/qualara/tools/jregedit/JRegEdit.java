@@ -170,18 +170,18 @@ public class JRegEdit {
     }
     
     
-    private void copyNode(String srcHive, String destHive, boolean useCU) {
+    private void copyNode(String srcKey, String destKey, boolean useCU) {
         
         Preferences srcPrefs = null;
         Preferences destPrefs = null;
 
         if(useCU) {
-            srcPrefs = Preferences.userRoot().node(srcHive);
-            destPrefs = Preferences.userRoot().node(destHive);
+            srcPrefs = Preferences.userRoot().node(srcKey);
+            destPrefs = Preferences.userRoot().node(destKey);
         }
         else {
-            srcPrefs = Preferences.systemRoot().node(srcHive);
-            destPrefs = Preferences.systemRoot().node(destHive);
+            srcPrefs = Preferences.systemRoot().node(srcKey);
+            destPrefs = Preferences.systemRoot().node(destKey);
         }
         
         copyPreferences(srcPrefs, destPrefs);
